@@ -1,0 +1,73 @@
+package xin.alum.aim.cluster;
+
+import io.netty.util.internal.logging.InternalLogger;
+import io.netty.util.internal.logging.InternalLoggerFactory;
+
+import java.util.Comparator;
+import java.util.concurrent.PriorityBlockingQueue;
+
+import lombok.SneakyThrows;
+
+import org.springframework.scheduling.annotation.Async;
+
+import xin.alum.aim.groups.ClusterFactory;
+import xin.alum.aim.groups.Session;
+import xin.alum.aim.model.Pusher;
+import xin.alum.aim.model.Transportable;
+
+/**
+ * Queues outgoing cluster messages and forwards each through the subclass's push(destination,
+ * data).
+ */
+public abstract class ClusterPusher implements ClusterFactory {
+    protected final InternalLogger logger = InternalLoggerFactory.getInstance(getClass());
+    private Comparator<Pusher<Transportable>> comparator = (p1, p2) ->
+            p1.getData().getPriority() > p2.getData().getPriority() ?
+                    p1.getData().getPriority() : p2.getData().getPriority();
+    private PriorityBlockingQueue<Pusher<Transportable>> queue = new PriorityBlockingQueue<>(1024, comparator);
+
+    /**
+     * Subclasses send data to the named destination; the boolean result is not used here.
+     */
+    protected abstract <T> boolean push(String destination, T data);
+
+    @Override
+    public void kick(Session session) {
+        // Kicks go straight to the bind destination without passing through the queue.
+        push("xin.alum.aim.bind", session);
+    }
+
+    @Override
+    public void push(String recipient, Transportable data) {
+        Pusher p = new Pusher<>(recipient, data);
+        queue.put(p);
+        // Every enqueue triggers a drain.
+        push();
+    }
+
+    @Async
+    @SneakyThrows
+    public void push() {
+        // 1024 is only the initial capacity; PriorityBlockingQueue grows, so this logs a backlog
+        // rather than a limit.
+        if (queue.size() > 10) {
+            logger.warn("集群消息出现积压:{}/{}", queue.size(), 1024);
+        }
+        while (queue.iterator().hasNext()) {
+            Pusher m = queue.poll();
+            // Another drain may have emptied the queue between the check and the poll.
+            if (m == null) {
+                return;
+            }
+            // 类型2为群组消息
+            switch (m.getData().getType()) {
+                // Type 2 goes to the push destination; every other type goes to reply.
+                case 2:
+                    push("xin.alum.aim.push", m);
+                    break;
+                default:
+                    push("xin.alum.aim.reply", m);
+            }
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package xin.alum.aim.groups;
+
+import xin.alum.aim.model.Transportable;
+
+/**
+ * AIM集群时,信令通道处理
+ * 
+ **/
+public interface ClusterFactory {
+    /**
+     * 内部通讯默认缓冲池大小
+     */
+    int QUEUE_CAPACITY = 1024;
+
+    /**
+     * 剔除某个会话.
+     *
+     * @param oldSession the old session
+     */
+    void kick(Session oldSession);
+
+    /**
+     * 发送消息.
+     *
+     * @param sourKey the sour key
+     * @param sourMessage the sour message
+     */
+    void push(String sourKey, Transportable sourMessage);
+}

@@ -1,0 +1,65 @@
+package xin.alum.aim.rabbitmq;
+
+import io.netty.util.internal.logging.InternalLogger;
+import io.netty.util.internal.logging.InternalLoggerFactory;
+
+import org.springframework.amqp.core.Message;
+import org.springframework.amqp.core.MessageProperties;
+import org.springframework.amqp.rabbit.core.RabbitTemplate;
+import org.springframework.beans.factory.annotation.Autowired;
+
+import xin.alum.aim.groups.ClusterFactory;
+import xin.alum.aim.groups.Session;
+import xin.alum.aim.model.Pusher;
+import xin.alum.aim.model.Transportable;
+import xin.alum.aim.util.JSONUtils;
+
+public class RabbitMQPusher implements ClusterFactory {
+
+    protected final InternalLogger logger = InternalLoggerFactory.getInstance(getClass());
+
+    @Autowired
+    private RabbitTemplate rabbitTemplate;
+
+    private <T> boolean push(String channel, T d) {
+
+        MessageProperties messageProperties = new MessageProperties();
+        messageProperties.getHeaders().put("desc", "信息描述..");
+        messageProperties.getHeaders().put("type", "消息类型：" + d.getClass().getName());
+        // The body is the whole object as JSON. The headers only describe it.
+        Message message = new org.springframework.amqp.core.Message(JSONUtils.toJSONByte(d), messageProperties);
+        // Sends on the template's default exchange with the queue name as routing key.
+        // RabbitMessageListener dispatches on exactly these names.
+        rabbitTemplate.convertAndSend(channel, message);
+        // Always true. No caller here reads the result.
+        return true;
+    }
+
+    /**
+     * 踢出已授权客户端
+     *
+     * @param sess {@link Session}
+     */
+    @Override
+    public void kick(Session sess) {
+        this.push("xin.alum.aim.bind", sess);
+    }
+
+    /**
+     * 向客户端发送消息
+     *
+     * @param userId {@link String}
+     * @param data   {@link Transportable}
+     */
+    @Override
+    public void push(String userId, Transportable data) {
+        // Type 2 goes to the push queue and 4 to the reply queue. Any other type is logged and
+        // dropped.
+        switch (data.getType()) {
+            case 2 -> this.push("xin.alum.aim.push", new Pusher(userId, data));
+            case 4 -> this.push("xin.alum.aim.reply", new Pusher(userId, data));
+            default -> logger.error("无效Type类型：{}", data);
+        }
+    }
+
+}

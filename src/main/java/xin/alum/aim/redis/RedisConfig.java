@@ -1,0 +1,86 @@
+package xin.alum.aim.redis;
+
+import java.io.Serializable;
+
+import org.springframework.boot.autoconfigure.AutoConfigureBefore;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.boot.autoconfigure.data.redis.RedisAutoConfiguration;
+import org.springframework.context.annotation.Bean;
+import org.springframework.data.redis.connection.RedisConnectionFactory;
+import org.springframework.data.redis.connection.lettuce.LettuceConnectionFactory;
+import org.springframework.data.redis.core.RedisTemplate;
+import org.springframework.data.redis.listener.ChannelTopic;
+import org.springframework.data.redis.listener.RedisMessageListenerContainer;
+import org.springframework.data.redis.serializer.Jackson2JsonRedisSerializer;
+import org.springframework.data.redis.serializer.StringRedisSerializer;
+
+import xin.alum.aim.model.Pusher;
+
+/**
+ * AIM Redis配置，当且仅当配置AIM集群模式为redis时，自动生效
+ *
+ */
+@AutoConfigureBefore({RedisAutoConfiguration.class})
+@ConditionalOnProperty(prefix = "alum.aim.cluster", name = "mode", havingValue = "redis")
+public class RedisConfig {
+
+    // Channel names shared by every node. Publishers and the subscriptions below must use the same
+    // strings.
+    private static final String PUSH = "xin.alum.aim.push";
+
+    // Kick messages travel on this channel, which is subscribed with KickMessageListener.
+    private static final String BIND = "xin.alum.aim.bind";
+
+    private static final String REPL = "xin.alum.aim.reply";
+
+    // Keys are plain strings and values are written as Pusher JSON, so listeners can parse message
+    // bodies with JSONUtils.
+    @Bean
+    public RedisTemplate<String, Serializable> aimRedisTemplate(LettuceConnectionFactory connectionFactory) {
+        var redisTemplate = new RedisTemplate<String, Serializable>();
+        redisTemplate.setKeySerializer(new StringRedisSerializer());
+        redisTemplate.setValueSerializer(new Jackson2JsonRedisSerializer(Pusher.class));
+        redisTemplate.setConnectionFactory(connectionFactory);
+        return redisTemplate;
+    }
+
+    @Bean
+    public KickMessageListener kickMessageListener() {
+        return new KickMessageListener();
+    }
+
+    @Bean
+    public PushMessageListener pushMessageListener() {
+        return new PushMessageListener();
+    }
+
+    @Bean
+    public ReplyMessageListener replyMessageListener() {
+        return new ReplyMessageListener();
+    }
+
+    @Bean
+    public RedisMessageListenerContainer redisMessageListenerContainer(
+            RedisConnectionFactory connectionFactory,
+            PushMessageListener pushMessageListener,
+            KickMessageListener kickMessageListener,
+            ReplyMessageListener replyMessageListener) {
+        var container = new RedisMessageListenerContainer();
+        // If the probe connection is already closed, the container is returned without a factory
+        // or listeners, so this node receives no cluster messages.
+        if (!connectionFactory.getConnection().isClosed()) {
+            container.setConnectionFactory(connectionFactory);
+            // Each listener gets exactly one channel. Changing a topic here without changing the
+            // publisher stops that message type from arriving.
+            container.addMessageListener(pushMessageListener, new ChannelTopic(PUSH));
+            container.addMessageListener(kickMessageListener, new ChannelTopic(BIND));
+            container.addMessageListener(replyMessageListener, new ChannelTopic(REPL));
+        }
+        return container;
+    }
+
+    @Bean
+    public RedisPusher redisPusher() {
+        return new RedisPusher();
+    }
+}
