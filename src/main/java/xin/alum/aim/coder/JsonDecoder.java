@@ -22,17 +22,18 @@ public class JsonDecoder extends JsonObjectDecoder {
     protected void decode(ChannelHandlerContext ctx, ByteBuf in, List<Object> list) {
         ChannelPipeline pipeline = ctx.channel().pipeline();
         try {
-            // The parent splits the stream into complete JSON objects as ByteBufs; each is then
-            // parsed into a Sent.
+            // The parent splits the stream into complete JSON objects as retained ByteBufs; each is
+            // parsed into a Sent and released, while the input stays with the parent's cumulation.
             super.decode(ctx, in, list);
             if (list.size() > 0) {
                 List<Object> out = new ArrayList<>();
-                list.forEach(p -> out.add(JSONUtils.fromJson(((ByteBuf) p).toString(CharsetUtil.UTF_8), Sent.class)));
+                list.forEach(p -> {
+                    out.add(JSONUtils.fromJson(((ByteBuf) p).toString(CharsetUtil.UTF_8), Sent.class));
+                    ReferenceCountUtil.release(p);
+                });
                 list.clear();
                 list.addAll(out);
             }
-            // The input buffer is released here after decoding.
-            ReferenceCountUtil.release(in);
         } catch (Exception e) {
             // On any failure the decoder removes itself and forwards the raw bytes; retain keeps
             // the buffer alive for the next handler.

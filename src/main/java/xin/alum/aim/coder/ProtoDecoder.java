@@ -4,7 +4,6 @@ import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelPipeline;
 import io.netty.handler.codec.protobuf.ProtobufDecoder;
-import io.netty.util.ReferenceCountUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,8 +40,6 @@ public class ProtoDecoder extends ProtobufDecoder {
                 });
                 list.clear();
                 list.addAll(out);
-                // The input is released only when at least one message was produced.
-                ReferenceCountUtil.release(in);
             }
         } catch (Exception ex) {
             // Same fallback as JsonDecoder: remove this decoder and pass the retained input to the

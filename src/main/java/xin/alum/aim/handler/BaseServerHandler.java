@@ -121,6 +121,16 @@ public abstract class BaseServerHandler<T> extends SimpleChannelInboundHandler<T
     }
 
     /**
+     * 收到心跳PING，清零空闲次数并通知业务
+     *
+     * @param ch {@link Channel}
+     */
+    protected void onPing(Channel ch) {
+        ch.attr(ChannelAttr.PING_COUNT).set(0);
+        AIM.request.onPing(ch);
+    }
+
+    /**
      * 累计空闲次数，超过重试次数则关闭通道
      *
      * @param ch {@link Channel}
@@ -129,8 +139,8 @@ public abstract class BaseServerHandler<T> extends SimpleChannelInboundHandler<T
         Attribute<Integer> pin = ch.attr(ChannelAttr.PING_COUNT);
         int pingCount = pin.get() == null ? 0 : pin.get();
         // The channel closes once the stored count exceeds the retry count. With a retry count of
-        // 3, the count reaches 4 and the fifth ALL_IDLE event closes the channel. Nothing in this
-        // class resets the count.
+        // 3, the count reaches 4 and the fifth ALL_IDLE event closes the channel. onPing resets
+        // the count.
         if (pingCount > AIM.properties.getIdle().getTyrCount()) {
             // 通道关闭
             this.onClose(ch, ChannelClose.HEARTBEAT);

@@ -72,6 +72,7 @@ public class RabbitMQConfig {
         return new RabbitMessageListener();
     }
 
+    @Bean
     public RabbitTemplate rabbitTemplate(ConnectionFactory connectionFactory) {
 
         RabbitTemplate rabbitTemplate = new RabbitTemplate(connectionFactory);
