@@ -47,6 +47,8 @@ public class PortUnificationHandshake extends ByteToMessageDecoder {
             ctx.close();
             return;
         }
+        // The bytes that follow go on to the decoders from index 0, where JsonObjectDecoder starts.
+        in.discardReadBytes();
         ServerInitializer.InitAgreement(pipeline, agreement);
         pipeline.addLast(new SocksEncoder(), new LineEncoder(new LineSeparator(AIMConstant.TEXT_FRAME_Delimiters), CharsetUtil.UTF_8),
                 new SocksServerHandler());
