@@ -17,8 +17,10 @@ import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -29,6 +31,8 @@ import org.springframework.context.ConfigurableApplicationContext;
 import xin.alum.aim.constant.ChannelClose;
 import xin.alum.aim.groups.Sessions;
 import xin.alum.aim.handler.AimReceiver;
+import xin.alum.aim.model.Reply;
+import xin.alum.aim.util.JSONUtils;
 
 /**
  * Starts the server as AimApplication does, with an application's own receiver, and offers clients.
@@ -42,7 +46,7 @@ public final class TestServer {
      * and pings.
      */
     public static class Receiver extends AimReceiver {
-        public final BlockingQueue<ChannelClose> closes = new LinkedBlockingQueue<>();
+        public final Map<Channel, ChannelClose> closes = new ConcurrentHashMap<>();
         public final AtomicInteger pings = new AtomicInteger();
 
         @Override
@@ -62,7 +66,14 @@ public final class TestServer {
 
         @Override
         public void onClose(Channel channel, ChannelClose type) {
-            closes.add(type);
+            closes.put(channel, type);
+        }
+
+        public ChannelClose closeOf(Channel ch) throws InterruptedException {
+            for (int i = 0; i < 100 && !closes.containsKey(ch); i++) {
+                Thread.sleep(100);
+            }
+            return closes.get(ch);
         }
     }
 
@@ -127,6 +138,10 @@ public final class TestServer {
                 line.write(b);
             }
             return line.toString(StandardCharsets.UTF_8);
+        }
+
+        public String key() throws IOException {
+            return JSONUtils.fromJson(line(), Reply.class).getKey();
         }
 
         public byte[] frame() throws IOException {
