@@ -6,6 +6,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.redis.connection.Message;
 import org.springframework.data.redis.connection.MessageListener;
 
+import xin.alum.aim.AIM;
 import xin.alum.aim.groups.SessionGroups;
 import xin.alum.aim.model.Pusher;
 import xin.alum.aim.util.JSONUtils;
@@ -23,8 +24,13 @@ class PushMessageListener implements MessageListener {
      */
     @Override
     public void onMessage(Message message, byte[] pattern) {
-        // The body is a Pusher carrying a Message. It is delivered only to the recipient's group
-        // on this node, with no broadcast case.
+        // The body is a Pusher carrying a Message. When a cluster message handler is set it
+        // receives the raw body; otherwise it is delivered only to the recipient's group on this
+        // node, with no broadcast case.
+        if (AIM.clusterMessage != null) {
+            AIM.clusterMessage.onMessage(message.getBody());
+            return;
+        }
         Pusher<xin.alum.aim.model.Message> pusher = JSONUtils.fromJson(message.getBody(), new TypeReference<>() {
         });
         groups.get(pusher.getRecipient()).sends(pusher.getData());

@@ -1,0 +1,108 @@
+package xin.alum.aim;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+
+import io.netty.channel.Channel;
+import io.netty.channel.DefaultChannelId;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+import xin.alum.aim.TestServer.Client;
+import xin.alum.aim.constant.ChannelPlatform;
+import xin.alum.aim.groups.Session;
+import xin.alum.aim.groups.SessionGroups;
+import xin.alum.aim.groups.Sessions;
+import xin.alum.aim.model.Message;
+import xin.alum.aim.model.Pusher;
+import xin.alum.aim.model.Reply;
+import xin.alum.aim.util.JSONUtils;
+
+/**
+ * Kicks, pushes and replies that leave through the mode's pusher and come back through the broker.
+ */
+abstract class ClusterTest {
+    static Sessions sessions;
+    static SessionGroups groups;
+
+    static void start(String mode) throws Exception {
+        TestServer.start("--alum.aim.cluster.mode=" + mode);
+        sessions = TestServer.bean(Sessions.class);
+        groups = TestServer.bean(SessionGroups.class);
+    }
+
+    @Test
+    void pushReachesTheUserAndTheGroup() throws Exception {
+        try (Client a = new Client(1); Client b = new Client(1)) {
+            sessions.bindUser(a.channel(), "pushed", ChannelPlatform.NON, "");
+            groups.bind(b.channel(), "room");
+            Message message = new Message();
+            message.setKey("to-user");
+            sessions.send("pushed", message);
+            assertEquals("to-user", a.key());
+            message = new Message();
+            message.setKey("to-room");
+            groups.sends("room", message);
+            assertEquals("to-room", b.key());
+        }
+    }
+
+    @Test
+    void replyToNobodyOrAllSessionsReachesEverySession() throws Exception {
+        try (Client a = new Client(1); Client b = new Client(1)) {
+            a.channel();
+            b.channel();
+            AIM.clusterFactory.push(Sessions.ALL_SESSIONS, reply("all"));
+            AIM.clusterFactory.push(null, reply("nobody"));
+            // The broker's consumers may deliver the two in either order.
+            assertEquals(Set.of("all", "nobody"), Set.of(a.key(), a.key()));
+            assertEquals(Set.of("all", "nobody"), Set.of(b.key(), b.key()));
+        }
+    }
+
+    @Test
+    void clusterMessageHandlerTakesTheRawBody() throws Exception {
+        BlockingQueue<byte[]> raw = new LinkedBlockingQueue<>();
+        new AIM.Builder().setClusterMessage(raw::add);
+        Message message = new Message();
+        message.setKey("pushed");
+        sessions.send("anyone", message);
+        sessions.send("anyone", reply("replied"));
+        Set<String> keys = new HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            keys.add(JSONUtils.fromJson(raw.poll(5, TimeUnit.SECONDS), new TypeReference<Pusher<Reply>>() {
+            }).getData().getKey());
+        }
+        AIM.clusterMessage = null;
+        assertEquals(Set.of("pushed", "replied"), keys);
+    }
+
+    static Reply reply(String key) {
+        Reply reply = new Reply();
+        reply.setKey(key);
+        return reply;
+    }
+
+    @Test
+    void kickClosesTheUsersOtherChannel() throws Exception {
+        try (Client a = new Client(1)) {
+            Channel ch = a.channel();
+            sessions.bindUser(ch, "kicked", ChannelPlatform.NON, "");
+            AIM.clusterFactory.kick(new Session("kicked", ch.id(), ChannelPlatform.NON, "127.0.0.1", ""));
+            Thread.sleep(500);
+            assertTrue(ch.isActive());
+            AIM.clusterFactory.kick(new Session("kicked", DefaultChannelId.newInstance(),
+                    ChannelPlatform.NON, "127.0.0.1", ""));
+            assertEquals("99", a.key());
+            assertTrue(a.closedByServer());
+        }
+    }
+}
