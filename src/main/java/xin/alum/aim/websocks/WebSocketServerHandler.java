@@ -42,8 +42,8 @@ public class WebSocketServerHandler extends BaseServerHandler<Object> {
             ch.attr(ChannelAttr.AGREEMENT).set(DataAgreement.ProtoBuf);
             AIM.request.onByte(ch, frame.content());
         } else if (msg instanceof PingWebSocketFrame frame) {
-            ch.writeAndFlush(new PongWebSocketFrame(frame.content().retain()));
             onPing(ch);
+            ch.writeAndFlush(new PongWebSocketFrame(frame.content().retain()));
         } else if (msg instanceof CloseWebSocketFrame frame) {
             handshaker.close(ch, frame.retain());
         }
