@@ -2,6 +2,8 @@ package xin.alum.aim;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static xin.alum.aim.TestServer.message;
+import static xin.alum.aim.TestServer.reply;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 
@@ -21,7 +23,6 @@ import xin.alum.aim.constant.ChannelPlatform;
 import xin.alum.aim.groups.Session;
 import xin.alum.aim.groups.SessionGroups;
 import xin.alum.aim.groups.Sessions;
-import xin.alum.aim.model.Message;
 import xin.alum.aim.model.Pusher;
 import xin.alum.aim.model.Reply;
 import xin.alum.aim.util.JSONUtils;
@@ -44,13 +45,9 @@ abstract class ClusterTest {
         try (Client a = new Client(1); Client b = new Client(1)) {
             sessions.bindUser(a.channel(), "pushed", ChannelPlatform.NON, "");
             groups.bind(b.channel(), "room");
-            Message message = new Message();
-            message.setKey("to-user");
-            sessions.send("pushed", message);
+            sessions.send("pushed", message("to-user"));
             assertEquals("to-user", a.key());
-            message = new Message();
-            message.setKey("to-room");
-            groups.sends("room", message);
+            groups.sends("room", message("to-room"));
             assertEquals("to-room", b.key());
         }
     }
@@ -72,9 +69,7 @@ abstract class ClusterTest {
     void clusterMessageHandlerTakesTheRawBody() throws Exception {
         BlockingQueue<byte[]> raw = new LinkedBlockingQueue<>();
         new AIM.Builder().setClusterMessage(raw::add);
-        Message message = new Message();
-        message.setKey("pushed");
-        sessions.send("anyone", message);
+        sessions.send("anyone", message("pushed"));
         sessions.send("anyone", reply("replied"));
         Set<String> keys = new HashSet<>();
         for (int i = 0; i < 2; i++) {
@@ -83,12 +78,6 @@ abstract class ClusterTest {
         }
         AIM.clusterMessage = null;
         assertEquals(Set.of("pushed", "replied"), keys);
-    }
-
-    static Reply reply(String key) {
-        Reply reply = new Reply();
-        reply.setKey(key);
-        return reply;
     }
 
     @Test

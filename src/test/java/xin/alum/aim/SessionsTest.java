@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static xin.alum.aim.TestServer.message;
 
 import io.netty.channel.Channel;
 
@@ -16,7 +17,6 @@ import xin.alum.aim.constant.ChannelPlatform;
 import xin.alum.aim.groups.Session;
 import xin.alum.aim.groups.SessionGroups;
 import xin.alum.aim.groups.Sessions;
-import xin.alum.aim.model.Message;
 
 /**
  * The jobs Sessions, SessionGroups and BaseServerHandler offer an application, on channels that
@@ -32,12 +32,6 @@ class SessionsTest {
         receiver = TestServer.start();
         sessions = TestServer.bean(Sessions.class);
         groups = TestServer.bean(SessionGroups.class);
-    }
-
-    static Message message(String key) {
-        Message message = new Message();
-        message.setKey(key);
-        return message;
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.springframework.context.ConfigurableApplicationContext;
 import xin.alum.aim.constant.ChannelClose;
 import xin.alum.aim.groups.Sessions;
 import xin.alum.aim.handler.AimReceiver;
+import xin.alum.aim.model.Message;
 import xin.alum.aim.model.Reply;
 import xin.alum.aim.util.JSONUtils;
 
@@ -96,6 +97,18 @@ public final class TestServer {
             }
         }
         throw new IllegalStateException("server did not start");
+    }
+
+    public static Message message(String key) {
+        Message message = new Message();
+        message.setKey(key);
+        return message;
+    }
+
+    public static Reply reply(String key) {
+        Reply reply = new Reply();
+        reply.setKey(key);
+        return reply;
     }
 
     public static <T> T bean(Class<T> type) {
