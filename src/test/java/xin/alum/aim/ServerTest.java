@@ -2,7 +2,10 @@ package xin.alum.aim;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.netty.channel.Channel;
 
 import java.net.http.WebSocketHandshakeException;
 import java.nio.ByteBuffer;
@@ -15,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import xin.alum.aim.TestServer.Client;
 import xin.alum.aim.TestServer.WebClient;
+import xin.alum.aim.constant.ChannelClose;
 import xin.alum.aim.model.Reply;
 import xin.alum.aim.model.proto.ReplyProto;
 import xin.alum.aim.model.proto.SentProto;
@@ -61,12 +65,15 @@ class ServerTest {
     }
 
     @Test
-    void protobufIsAnsweredLengthPrefixed() throws Exception {
+    void protobufIsAnsweredLengthPrefixedWithoutAnException() throws Exception {
+        Channel ch;
         try (Client c = new Client(3)) {
+            ch = c.channel();
             c.out.writeInt(SENT.length);
             c.out.write(SENT);
             assertReply(ReplyProto.Model.parseFrom(c.frame()));
         }
+        assertEquals(ChannelClose.CLOSE, receiver.closeOf(ch));
     }
 
     @Test
@@ -117,7 +124,7 @@ class ServerTest {
         try (Client c = new Client(1)) {
             assertTrue(c.send("X").closedByServer());
         }
-        ExecutionException refused = org.junit.jupiter.api.Assertions.assertThrows(ExecutionException.class,
+        ExecutionException refused = assertThrows(ExecutionException.class,
                 () -> new WebClient("ws", "/deny"));
         assertEquals(403, assertInstanceOf(WebSocketHandshakeException.class, refused.getCause()).getResponse().statusCode());
     }
