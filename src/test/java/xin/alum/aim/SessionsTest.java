@@ -89,6 +89,7 @@ class SessionsTest {
     @Test
     void groupsBindSendExitAndUnbind() throws Exception {
         try (Client a = new Client(1); Client b = new Client(1); Client c = new Client(1)) {
+            c.channel();
             sessions.bindUser(a.channel(), "member", ChannelPlatform.NON, "");
             groups.bind(a.channel(), "g");
             groups.bind(b.channel(), "g");
