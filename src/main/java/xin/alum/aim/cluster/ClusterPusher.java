@@ -21,9 +21,9 @@ import xin.alum.aim.model.Transportable;
  */
 public abstract class ClusterPusher implements ClusterFactory {
     protected final InternalLogger logger = InternalLoggerFactory.getInstance(getClass());
+    // The higher priority drains first.
     private Comparator<Pusher<Transportable>> comparator = (p1, p2) ->
-            p1.getData().getPriority() > p2.getData().getPriority() ?
-                    p1.getData().getPriority() : p2.getData().getPriority();
+            Integer.compare(p2.getData().getPriority(), p1.getData().getPriority());
     private PriorityBlockingQueue<Pusher<Transportable>> queue = new PriorityBlockingQueue<>(1024, comparator);
 
     /**

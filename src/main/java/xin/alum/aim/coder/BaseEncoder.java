@@ -22,10 +22,9 @@ import xin.alum.aim.model.Transportable;
  */
 abstract class BaseEncoder<T extends Transportable> extends MessageToMessageEncoder<T> {
     protected final InternalLogger logger = InternalLoggerFactory.getInstance(getClass());
+    // The higher priority is written first.
     private Comparator<T> comparator = (o1, o2) ->
-            o1.getPriority() > o2.getPriority() ?
-                    o1.getPriority() :
-                    o2.getPriority();
+            Integer.compare(o2.getPriority(), o1.getPriority());
     /**
      * Per-encoder queue; 32 is the initial capacity and it grows as needed.
      */
