@@ -61,6 +61,7 @@ class SessionsTest {
     void sendReachesOnlyTheUsersChannel() throws Exception {
         try (Client a = new Client(1); Client b = new Client(1)) {
             sessions.bindUser(a.channel(), "ua", ChannelPlatform.NON, "");
+            sessions.bindUser(a.channel(), "ua", ChannelPlatform.NON, "");
             sessions.bindUser(b.channel(), "ub", ChannelPlatform.NON, "");
             sessions.send("ua", message("to-a"));
             sessions.send("", message("to-nobody"));

@@ -191,11 +191,11 @@ public class Sessions extends DefaultChannelGroup {
      * @return {@link Boolean} 是否绑定成功
      */
     public Boolean bindUser(Channel ch, String uid, ChannelPlatform platform, String deviceId) {
-        // A channel in this group with the same uid and platform goes offline locally. If there is
-        // none and a cluster factory is set, other nodes are asked to kick it. The Session carries
-        // the new channel's id.
+        // Another channel in this group with the same uid and platform goes offline locally. If
+        // there is none and a cluster factory is set, other nodes are asked to kick it. The Session
+        // carries the new channel's id.
         Optional<Channel> s = super.stream()
-                .filter(channel -> ((String) channel.attr(ChannelAttr.UID).get()).equals(uid)
+                .filter(channel -> channel != ch && ((String) channel.attr(ChannelAttr.UID).get()).equals(uid)
                         && ((String) channel.attr(ChannelAttr.PLATFORM).get()).equals(platform.name()))
                 .findFirst();
         if (s.isPresent()) {
