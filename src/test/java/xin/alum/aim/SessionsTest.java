@@ -8,6 +8,11 @@ import static xin.alum.aim.TestServer.message;
 
 import io.netty.channel.Channel;
 
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Function;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -105,6 +110,27 @@ class SessionsTest {
             assertEquals("end", c.key());
             groups.unbind(b.channel(), "g");
             assertFalse(groups.containsKey("g"));
+        }
+    }
+
+    @Test
+    void channelsBoundAtOnceShareTheNewGroup() throws Exception {
+        try (Client a = new Client(1); Client b = new Client(1)) {
+            AtomicInteger ready = new AtomicInteger();
+            Function<Channel, Runnable> binds = ch -> () -> {
+                for (int i = 0; i < 100; i++) {
+                    ready.incrementAndGet();
+                    while (ready.get() < 2 * (i + 1)) {
+                        Thread.onSpinWait();
+                    }
+                    groups.bind(ch, "race" + i);
+                }
+            };
+            CompletableFuture.allOf(CompletableFuture.runAsync(binds.apply(a.channel())),
+                    CompletableFuture.runAsync(binds.apply(b.channel()))).get(30, TimeUnit.SECONDS);
+            for (int i = 0; i < 100; i++) {
+                assertEquals(2, groups.get("race" + i).size());
+            }
         }
     }
 

@@ -25,12 +25,9 @@ public class SessionGroups extends ConcurrentHashMap<String, Sessions> {
      * @return nSessions
      */
     public Sessions bind(Channel ch, String key) {
-        // get never stores; a new group is put in the map only once add accepts the channel, and
-        // putIfAbsent keeps an entry already there.
-        Sessions nSessions = this.get(key);
-        if (nSessions.add(ch)) {
-            super.putIfAbsent(key, nSessions);
-        }
+        // computeIfAbsent stores one group for the key even when channels bind at once.
+        Sessions nSessions = super.computeIfAbsent(key, Sessions::new);
+        nSessions.add(ch);
         return nSessions;
     }
 
