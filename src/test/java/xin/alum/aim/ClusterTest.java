@@ -17,6 +17,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.boot.SpringApplication;
+import org.springframework.context.ConfigurableApplicationContext;
 
 import xin.alum.aim.TestServer.Client;
 import xin.alum.aim.constant.ChannelPlatform;
@@ -34,7 +36,10 @@ abstract class ClusterTest {
     static Sessions sessions;
     static SessionGroups groups;
 
+    static String mode;
+
     static void start(String mode) throws Exception {
+        ClusterTest.mode = mode;
         TestServer.start("--alum.aim.cluster.mode=" + mode);
         sessions = TestServer.bean(Sessions.class);
         groups = TestServer.bean(SessionGroups.class);
@@ -49,6 +54,22 @@ abstract class ClusterTest {
             assertEquals("to-user", a.key());
             groups.sends("room", message("to-room"));
             assertEquals("to-room", b.key());
+        }
+    }
+
+    @Test
+    void anotherNodeLeavesThisNodeEveryPush() throws Exception {
+        try (ConfigurableApplicationContext other = SpringApplication.run(AimApplication.class,
+                "--alum.aim.cluster.mode=" + mode); Client a = new Client(1)) {
+            sessions.bindUser(a.channel(), "beside", ChannelPlatform.NON, "");
+            for (int i = 0; i < 20; i++) {
+                sessions.send("beside", message("m" + i));
+            }
+            Set<String> keys = new HashSet<>();
+            for (int i = 0; i < 20; i++) {
+                keys.add(a.key());
+            }
+            assertEquals(20, keys.size());
         }
     }
 

@@ -6,9 +6,10 @@ import io.netty.util.internal.logging.InternalLoggerFactory;
 import java.util.UUID;
 
 import org.springframework.amqp.core.AcknowledgeMode;
+import org.springframework.amqp.core.AnonymousQueue;
 import org.springframework.amqp.core.Binding;
 import org.springframework.amqp.core.BindingBuilder;
-import org.springframework.amqp.core.FanoutExchange;
+import org.springframework.amqp.core.DirectExchange;
 import org.springframework.amqp.core.Queue;
 import org.springframework.amqp.rabbit.connection.ConnectionFactory;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
@@ -29,42 +30,42 @@ public class RabbitMQConfig {
     final int Max_Concurrent_Consumers = 50;
 
     @Bean
-    public FanoutExchange fanoutExchange() {
-        // Durable and auto-delete, so the exchange is removed once its last binding goes. Fanout
-        // copies every message to all three queues whatever the routing key.
-        return new FanoutExchange("xin.alum.aim.cluster.fanout", true, true);
+    public DirectExchange clusterExchange() {
+        // Durable and auto-delete, so the exchange is removed once its last binding goes. A message
+        // reaches the queue bound with its routing key on every node.
+        return new DirectExchange("xin.alum.aim.cluster", true, true);
     }
 
     @Bean
     public Queue reply() {
-        // Queue names are fixed, so every instance using this config consumes the same durable
-        // queues.
-        return new Queue("xin.alum.aim.reply", true);
+        // Each node declares its own queues, removed when it disconnects, so every node receives
+        // every message.
+        return new AnonymousQueue();
     }
 
     @Bean
     public Queue message() {
-        return new Queue("xin.alum.aim.push", true);
+        return new AnonymousQueue();
     }
 
     @Bean
     public Queue kick() {
-        return new Queue("xin.alum.aim.bind", true);
+        return new AnonymousQueue();
     }
 
     @Bean
     public Binding bindReply() {
-        return BindingBuilder.bind(reply()).to(fanoutExchange());
+        return BindingBuilder.bind(reply()).to(clusterExchange()).with("xin.alum.aim.reply");
     }
 
     @Bean
     public Binding bindMessage() {
-        return BindingBuilder.bind(message()).to(fanoutExchange());
+        return BindingBuilder.bind(message()).to(clusterExchange()).with("xin.alum.aim.push");
     }
 
     @Bean
     public Binding bindKick() {
-        return BindingBuilder.bind(kick()).to(fanoutExchange());
+        return BindingBuilder.bind(kick()).to(clusterExchange()).with("xin.alum.aim.bind");
     }
 
     @Bean

@@ -28,9 +28,9 @@ public class RabbitMQPusher implements ClusterFactory {
         messageProperties.getHeaders().put("type", "消息类型：" + d.getClass().getName());
         // The body is the whole object as JSON. The headers only describe it.
         Message message = new org.springframework.amqp.core.Message(JSONUtils.toJSONByte(d), messageProperties);
-        // Sends on the template's default exchange with the queue name as routing key.
+        // Sends on the cluster exchange with the channel name as routing key.
         // RabbitMessageListener dispatches on exactly these names.
-        rabbitTemplate.convertAndSend(channel, message);
+        rabbitTemplate.convertAndSend("xin.alum.aim.cluster", channel, message);
         // Always true. No caller here reads the result.
         return true;
     }
