@@ -155,7 +155,7 @@ public class Sessions extends DefaultChannelGroup {
      * @param key
      * @param val
      */
-    public <T extends Class> void setAttr(Channel ch, String key, T val) {
+    public <T> void setAttr(Channel ch, String key, T val) {
         ch.attr(AttributeKey.<T>valueOf(key)).set(val);
     }
 

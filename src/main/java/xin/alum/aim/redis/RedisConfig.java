@@ -67,8 +67,9 @@ public class RedisConfig {
             ReplyMessageListener replyMessageListener) {
         var container = new RedisMessageListenerContainer();
         // If the probe connection is already closed, the container is returned without a factory
-        // or listeners, so this node receives no cluster messages.
-        if (!connectionFactory.getConnection().isClosed()) {
+        // or listeners, so this node receives no cluster messages. The probe is closed after.
+        var probe = connectionFactory.getConnection();
+        if (!probe.isClosed()) {
             container.setConnectionFactory(connectionFactory);
             // Each listener gets exactly one channel. Changing a topic here without changing the
             // publisher stops that message type from arriving.
@@ -76,6 +77,7 @@ public class RedisConfig {
             container.addMessageListener(kickMessageListener, new ChannelTopic(BIND));
             container.addMessageListener(replyMessageListener, new ChannelTopic(REPL));
         }
+        probe.close();
         return container;
     }
 
