@@ -26,6 +26,8 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLException;
 
+import lombok.SneakyThrows;
+
 import xin.alum.aim.config.AimProperties;
 
 /**
@@ -40,6 +42,7 @@ public final class AimServer {
      * 启动AIM服务
      * @param aimProperties AIM配置
      */
+    @SneakyThrows
     public static void run(AimProperties aimProperties) {
         // When disabled, the server returns at once without binding a port or creating event
         // loops.
@@ -99,8 +102,10 @@ public final class AimServer {
             // while serving.
             future.channel().closeFuture().sync();
         } catch (Exception e) {
-            // Errors are printed and not rethrown. The finally block then shuts down both groups.
+            // Errors are printed and rethrown to the caller. The finally block shuts down both
+            // groups.
             e.printStackTrace();
+            throw e;
         } finally {
             parentGroup.shutdownGracefully();
             childGroup.shutdownGracefully();
