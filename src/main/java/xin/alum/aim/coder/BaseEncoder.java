@@ -3,9 +3,11 @@ package xin.alum.aim.coder;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelPromise;
 import io.netty.handler.codec.MessageToMessageEncoder;
+import io.netty.util.ReferenceCountUtil;
 import io.netty.util.internal.logging.InternalLogger;
 import io.netty.util.internal.logging.InternalLoggerFactory;
 
+import java.nio.channels.ClosedChannelException;
 import java.util.Comparator;
 import java.util.concurrent.PriorityBlockingQueue;
 
@@ -33,12 +35,15 @@ abstract class BaseEncoder<T extends Transportable> extends MessageToMessageEnco
     @Override
     public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) throws Exception {
         // Only Transportable messages are queued; anything else is written through when the
-        // channel is open and not written otherwise.
+        // channel is open, and released with its promise failed otherwise.
         if (msg instanceof Transportable) {
             queue.put((T) msg);
             send(ctx, promise);
         } else if (ctx.channel().isOpen()) {
             super.write(ctx, msg, promise);
+        } else {
+            ReferenceCountUtil.release(msg);
+            promise.tryFailure(new ClosedChannelException());
         }
     }
 
@@ -47,13 +52,17 @@ abstract class BaseEncoder<T extends Transportable> extends MessageToMessageEnco
     public void send(ChannelHandlerContext ctx, ChannelPromise promise) {
         while (queue.iterator().hasNext()) {
             T m = queue.poll();
-            // A null poll or a closed channel discards everything still queued.
+            // A null poll or a closed channel discards everything still queued and fails a promise
+            // that a caller can wait on.
             if (m != null && ctx.channel().isOpen()) {
                 // All messages drained in one call are written with the same promise.
                 super.write(ctx, m, promise);
                 continue;
             }
             queue.clear();
+            if (!promise.isVoid()) {
+                promise.tryFailure(new ClosedChannelException());
+            }
         }
     }
 
