@@ -2,6 +2,7 @@ package xin.alum.aim.coder;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufAllocator;
+import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelHandlerContext;
 
 import java.nio.charset.StandardCharsets;
@@ -20,12 +21,15 @@ public class SocksEncoder extends BaseEncoder<Transportable> {
 
     @Override
     protected void encode(ChannelHandlerContext ctx, Transportable in, List<Object> list) throws Exception {
-        // Messages are dropped while the channel is not writable or before an agreement is set.
+        // Messages are dropped while the channel is not writable or before an agreement is set; an
+        // empty buffer stands in, since the encoder must produce a message.
         if (!ctx.channel().isWritable()) {
+            list.add(Unpooled.EMPTY_BUFFER);
             return;
         }
         DataAgreement agreement = ctx.channel().attr(ChannelAttr.AGREEMENT).get();
         if (agreement == null) {
+            list.add(Unpooled.EMPTY_BUFFER);
             return;
         }
         ByteBufAllocator binAlloc = ctx.channel().config().getAllocator();
