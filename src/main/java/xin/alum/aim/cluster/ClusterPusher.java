@@ -10,6 +10,7 @@ import lombok.SneakyThrows;
 
 import org.springframework.scheduling.annotation.Async;
 
+import xin.alum.aim.constant.Constants;
 import xin.alum.aim.groups.ClusterFactory;
 import xin.alum.aim.groups.Session;
 import xin.alum.aim.model.Pusher;
@@ -34,7 +35,7 @@ public abstract class ClusterPusher implements ClusterFactory {
     @Override
     public void kick(Session session) {
         // Kicks go straight to the bind destination without passing through the queue.
-        push("xin.alum.aim.bind", session);
+        push(Constants.BIND_MESSAGE_INNER_QUEUE, session);
     }
 
     @Override
@@ -63,10 +64,10 @@ public abstract class ClusterPusher implements ClusterFactory {
             switch (m.getData().getType()) {
                 // Type 2 goes to the push destination; every other type goes to reply.
                 case 2:
-                    push("xin.alum.aim.push", m);
+                    push(Constants.PUSH_MESSAGE_INNER_QUEUE, m);
                     break;
                 default:
-                    push("xin.alum.aim.reply", m);
+                    push(Constants.REPLY_MESSAGE_INNER_QUEUE, m);
             }
         }
     }

@@ -18,6 +18,8 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
+import xin.alum.aim.constant.Constants;
+
 /**
  * These beans exist only when alum.aim.cluster.mode is rabbitmq.
  */
@@ -55,17 +57,17 @@ public class RabbitMQConfig {
 
     @Bean
     public Binding bindReply() {
-        return BindingBuilder.bind(reply()).to(clusterExchange()).with("xin.alum.aim.reply");
+        return BindingBuilder.bind(reply()).to(clusterExchange()).with(Constants.REPLY_MESSAGE_INNER_QUEUE);
     }
 
     @Bean
     public Binding bindMessage() {
-        return BindingBuilder.bind(message()).to(clusterExchange()).with("xin.alum.aim.push");
+        return BindingBuilder.bind(message()).to(clusterExchange()).with(Constants.PUSH_MESSAGE_INNER_QUEUE);
     }
 
     @Bean
     public Binding bindKick() {
-        return BindingBuilder.bind(kick()).to(clusterExchange()).with("xin.alum.aim.bind");
+        return BindingBuilder.bind(kick()).to(clusterExchange()).with(Constants.BIND_MESSAGE_INNER_QUEUE);
     }
 
     @Bean

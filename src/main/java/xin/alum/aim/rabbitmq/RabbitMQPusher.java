@@ -8,6 +8,7 @@ import org.springframework.amqp.core.MessageProperties;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.beans.factory.annotation.Autowired;
 
+import xin.alum.aim.constant.Constants;
 import xin.alum.aim.groups.ClusterFactory;
 import xin.alum.aim.groups.Session;
 import xin.alum.aim.model.Pusher;
@@ -42,7 +43,7 @@ public class RabbitMQPusher implements ClusterFactory {
      */
     @Override
     public void kick(Session sess) {
-        this.push("xin.alum.aim.bind", sess);
+        this.push(Constants.BIND_MESSAGE_INNER_QUEUE, sess);
     }
 
     /**
@@ -56,8 +57,8 @@ public class RabbitMQPusher implements ClusterFactory {
         // Type 2 goes to the push queue and 4 to the reply queue. Any other type is logged and
         // dropped.
         switch (data.getType()) {
-            case 2 -> this.push("xin.alum.aim.push", new Pusher(userId, data));
-            case 4 -> this.push("xin.alum.aim.reply", new Pusher(userId, data));
+            case 2 -> this.push(Constants.PUSH_MESSAGE_INNER_QUEUE, new Pusher(userId, data));
+            case 4 -> this.push(Constants.REPLY_MESSAGE_INNER_QUEUE, new Pusher(userId, data));
             default -> logger.error("无效Type类型：{}", data);
         }
     }

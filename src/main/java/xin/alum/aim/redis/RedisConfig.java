@@ -14,6 +14,7 @@ import org.springframework.data.redis.listener.RedisMessageListenerContainer;
 import org.springframework.data.redis.serializer.Jackson2JsonRedisSerializer;
 import org.springframework.data.redis.serializer.StringRedisSerializer;
 
+import xin.alum.aim.constant.Constants;
 import xin.alum.aim.model.Pusher;
 
 /**
@@ -23,15 +24,6 @@ import xin.alum.aim.model.Pusher;
 @AutoConfigureBefore({RedisAutoConfiguration.class})
 @ConditionalOnProperty(prefix = "alum.aim.cluster", name = "mode", havingValue = "redis")
 public class RedisConfig {
-
-    // Channel names shared by every node. Publishers and the subscriptions below must use the same
-    // strings.
-    private static final String PUSH = "xin.alum.aim.push";
-
-    // Kick messages travel on this channel, which is subscribed with KickMessageListener.
-    private static final String BIND = "xin.alum.aim.bind";
-
-    private static final String REPL = "xin.alum.aim.reply";
 
     // Keys are plain strings and values are written as Pusher JSON, so listeners can parse message
     // bodies with JSONUtils.
@@ -73,9 +65,9 @@ public class RedisConfig {
             container.setConnectionFactory(connectionFactory);
             // Each listener gets exactly one channel. Changing a topic here without changing the
             // publisher stops that message type from arriving.
-            container.addMessageListener(pushMessageListener, new ChannelTopic(PUSH));
-            container.addMessageListener(kickMessageListener, new ChannelTopic(BIND));
-            container.addMessageListener(replyMessageListener, new ChannelTopic(REPL));
+            container.addMessageListener(pushMessageListener, new ChannelTopic(Constants.PUSH_MESSAGE_INNER_QUEUE));
+            container.addMessageListener(kickMessageListener, new ChannelTopic(Constants.BIND_MESSAGE_INNER_QUEUE));
+            container.addMessageListener(replyMessageListener, new ChannelTopic(Constants.REPLY_MESSAGE_INNER_QUEUE));
         }
         probe.close();
         return container;

@@ -35,7 +35,7 @@ class ReplyMessageListener implements MessageListener {
             });
             // A null, empty or "AIM-ALL-SESSIONS" recipient broadcasts to every session on this
             // node. Any other value goes to that group only.
-            if (pusher.getRecipient() == null || pusher.getRecipient().isEmpty() || "AIM-ALL-SESSIONS".equals(pusher.getRecipient())) {
+            if (pusher.getRecipient() == null || pusher.getRecipient().isEmpty() || Sessions.ALL_SESSIONS.equals(pusher.getRecipient())) {
                 sessions.sends(pusher.getData());
             } else {
                 groups.get(pusher.getRecipient()).sends(pusher.getData());
