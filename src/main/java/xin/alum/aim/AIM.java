@@ -8,6 +8,7 @@ import lombok.SneakyThrows;
 import org.springframework.context.ApplicationContext;
 
 import xin.alum.aim.config.AimProperties;
+import xin.alum.aim.constant.AIMConstant;
 import xin.alum.aim.groups.ClusterFactory;
 import xin.alum.aim.groups.ClusterMessage;
 import xin.alum.aim.handler.AimReceiver;
@@ -109,10 +110,10 @@ public final class AIM {
             // ClusterFactory bean.
             switch (properties.getCluster().getMode()) {
                 case None:
-                    logger.warn("{} 服务未开启集群模式", "AIM");
+                    logger.warn("{} 服务未开启集群模式", AIMConstant.PROJECT_NAME);
                     break;
                 default:
-                    logger.warn("{} 服务开启【{}】集群模式", "AIM", properties.getCluster().getMode());
+                    logger.warn("{} 服务开启【{}】集群模式", AIMConstant.PROJECT_NAME, properties.getCluster().getMode());
                     // getBean throws when no ClusterFactory bean exists, so a cluster mode without
                     // one fails before the server starts.
                     clusterFactory = context.getBean(ClusterFactory.class);

@@ -10,6 +10,7 @@ import lombok.SneakyThrows;
 
 import org.springframework.scheduling.annotation.Async;
 
+import xin.alum.aim.constant.AIMConstant;
 import xin.alum.aim.constant.Constants;
 import xin.alum.aim.groups.ClusterFactory;
 import xin.alum.aim.groups.Session;
@@ -25,7 +26,7 @@ public abstract class ClusterPusher implements ClusterFactory {
     // The higher priority drains first.
     private Comparator<Pusher<Transportable>> comparator = (p1, p2) ->
             Integer.compare(p2.getData().getPriority(), p1.getData().getPriority());
-    private PriorityBlockingQueue<Pusher<Transportable>> queue = new PriorityBlockingQueue<>(1024, comparator);
+    private PriorityBlockingQueue<Pusher<Transportable>> queue = new PriorityBlockingQueue<>(QUEUE_CAPACITY, comparator);
 
     /**
      * Subclasses send data to the named destination; the boolean result is not used here.
@@ -49,10 +50,10 @@ public abstract class ClusterPusher implements ClusterFactory {
     @Async
     @SneakyThrows
     public void push() {
-        // 1024 is only the initial capacity; PriorityBlockingQueue grows, so this logs a backlog
+        // QUEUE_CAPACITY is only the initial capacity; PriorityBlockingQueue grows, so this logs a backlog
         // rather than a limit.
         if (queue.size() > 10) {
-            logger.warn("集群消息出现积压:{}/{}", queue.size(), 1024);
+            logger.warn("集群消息出现积压:{}/{}", queue.size(), QUEUE_CAPACITY);
         }
         while (queue.iterator().hasNext()) {
             Pusher m = queue.poll();
@@ -62,8 +63,8 @@ public abstract class ClusterPusher implements ClusterFactory {
             }
             // 类型2为群组消息
             switch (m.getData().getType()) {
-                // Type 2 goes to the push destination; every other type goes to reply.
-                case 2:
+                // A Message goes to the push destination; every other type goes to reply.
+                case AIMConstant.DATA_TYPE_MESSAGE:
                     push(Constants.PUSH_MESSAGE_INNER_QUEUE, m);
                     break;
                 default:

@@ -10,6 +10,7 @@ import java.security.InvalidParameterException;
 import java.util.List;
 
 import xin.alum.aim.config.DataAgreement;
+import xin.alum.aim.constant.AIMConstant;
 import xin.alum.aim.constant.ChannelAttr;
 import xin.alum.aim.model.Transportable;
 import xin.alum.aim.util.JSONUtils;
@@ -39,7 +40,7 @@ public class SocksEncoder extends BaseEncoder<Transportable> {
             case Json:
             case Text:
                 // Text and Json messages are delimited by a trailing newline.
-                byte[] binary = (JSONUtils.toJSONString(in) + "\n").getBytes(StandardCharsets.UTF_8);
+                byte[] binary = (JSONUtils.toJSONString(in) + AIMConstant.TEXT_FRAME_Delimiters).getBytes(StandardCharsets.UTF_8);
                 binOut = binAlloc.buffer(binary.length);
                 binOut.writeBytes(binary);
                 break;
@@ -52,7 +53,7 @@ public class SocksEncoder extends BaseEncoder<Transportable> {
                 if (isTlv) {
                     // Layout is type(4), length(4), body; a 10-byte body gives 18 bytes, versus 14
                     // for Binary or ProtoBuf.
-                    binOut = binAlloc.buffer(binary.length + 4 + 4);
+                    binOut = binAlloc.buffer(binary.length + AIMConstant.DATA_HEADER_LENGTH);
                     binOut.writeInt(in.getType());
                 } else {
                     binOut = binAlloc.buffer(binary.length + 4);

@@ -18,13 +18,14 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
+import xin.alum.aim.constant.AIMConstant;
 import xin.alum.aim.constant.Constants;
 
 /**
  * These beans exist only when alum.aim.cluster.mode is rabbitmq.
  */
 @Configuration
-@ConditionalOnProperty(prefix = "alum.aim.cluster", name = "mode", havingValue = "rabbitmq")
+@ConditionalOnProperty(prefix = AIMConstant.CLUSTER_PROPERTIES_PREFIX, name = AIMConstant.CLUSTER_PROPERTIES_MODE, havingValue = "rabbitmq")
 public class RabbitMQConfig {
 
     protected final InternalLogger logger = InternalLoggerFactory.getInstance(this.getClass());

@@ -8,6 +8,7 @@ import org.springframework.amqp.core.MessageProperties;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.beans.factory.annotation.Autowired;
 
+import xin.alum.aim.constant.AIMConstant;
 import xin.alum.aim.constant.Constants;
 import xin.alum.aim.groups.ClusterFactory;
 import xin.alum.aim.groups.Session;
@@ -54,11 +55,11 @@ public class RabbitMQPusher implements ClusterFactory {
      */
     @Override
     public void push(String userId, Transportable data) {
-        // Type 2 goes to the push queue and 4 to the reply queue. Any other type is logged and
+        // A Message goes to the push queue and a Reply to the reply queue. Any other type is logged and
         // dropped.
         switch (data.getType()) {
-            case 2 -> this.push(Constants.PUSH_MESSAGE_INNER_QUEUE, new Pusher(userId, data));
-            case 4 -> this.push(Constants.REPLY_MESSAGE_INNER_QUEUE, new Pusher(userId, data));
+            case AIMConstant.DATA_TYPE_MESSAGE -> this.push(Constants.PUSH_MESSAGE_INNER_QUEUE, new Pusher(userId, data));
+            case AIMConstant.DATA_TYPE_REPLY -> this.push(Constants.REPLY_MESSAGE_INNER_QUEUE, new Pusher(userId, data));
             default -> logger.error("无效Type类型：{}", data);
         }
     }

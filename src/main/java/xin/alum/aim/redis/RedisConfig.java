@@ -14,6 +14,7 @@ import org.springframework.data.redis.listener.RedisMessageListenerContainer;
 import org.springframework.data.redis.serializer.Jackson2JsonRedisSerializer;
 import org.springframework.data.redis.serializer.StringRedisSerializer;
 
+import xin.alum.aim.constant.AIMConstant;
 import xin.alum.aim.constant.Constants;
 import xin.alum.aim.model.Pusher;
 
@@ -22,7 +23,7 @@ import xin.alum.aim.model.Pusher;
  *
  */
 @AutoConfigureBefore({RedisAutoConfiguration.class})
-@ConditionalOnProperty(prefix = "alum.aim.cluster", name = "mode", havingValue = "redis")
+@ConditionalOnProperty(prefix = AIMConstant.CLUSTER_PROPERTIES_PREFIX, name = AIMConstant.CLUSTER_PROPERTIES_MODE, havingValue = "redis")
 public class RedisConfig {
 
     // Keys are plain strings and values are written as Pusher JSON, so listeners can parse message

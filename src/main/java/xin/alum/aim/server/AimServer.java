@@ -29,6 +29,7 @@ import javax.net.ssl.SSLException;
 import lombok.SneakyThrows;
 
 import xin.alum.aim.config.AimProperties;
+import xin.alum.aim.constant.AIMConstant;
 
 /**
  * AIM IM 长连接服务
@@ -47,7 +48,7 @@ public final class AimServer {
         // When disabled, the server returns at once without binding a port or creating event
         // loops.
         if(!aimProperties.isEnable()){
-            logger.warn("{}服务已关闭,如需启用,请AimProperties的enable参数", "AIM");
+            logger.warn("{}服务已关闭,如需启用,请AimProperties的enable参数", AIMConstant.PROJECT_NAME);
             return;
         }
         System.setProperty("org.jboss.netty.epollBugWorkaround", "true");
@@ -80,7 +81,7 @@ public final class AimServer {
                             ch.pipeline().addLast(new IdleStateHandler(aimProperties.getIdle().getReaderTime(), aimProperties.getIdle().getWriterTime(), aimProperties.getIdle().getAllTime(), TimeUnit.SECONDS));
                         }
                     })
-                    .childOption(ChannelOption.WRITE_BUFFER_WATER_MARK, new WriteBufferWaterMark(32 * 1024, 1024 * 1024))
+                    .childOption(ChannelOption.WRITE_BUFFER_WATER_MARK, new WriteBufferWaterMark(AIMConstant.WRITE_BUFFER_LOW_WATER_MARK, AIMConstant.WRITE_BUFFER_HIGH_WATER_MARK))
                     .childOption(ChannelOption.SO_KEEPALIVE, true)
                     .childOption(ChannelOption.SO_SNDBUF, 1024 * 1024)
                     .childOption(ChannelOption.TCP_NODELAY, true);
@@ -94,9 +95,9 @@ public final class AimServer {
             // bind.
             future.channel().newSucceededFuture().addListener(f -> {
                 String logBanner = "{} 服务启动成功,端口号为 {}.";
-                logger.info(logBanner, "AIM", inetPort);
+                logger.info(logBanner, AIMConstant.PROJECT_NAME, inetPort);
                 logBanner = "\n* * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * *\n*                                                                                   *\n*                               Welcome to {}.                                     *\n*                                                                                   *\n*            If you have any questions, please contact us help@im.example.          *\n*                                                                                   *\n* * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * *\n";
-                logger.info(logBanner, "AIM");
+                logger.info(logBanner, AIMConstant.PROJECT_NAME);
             });
             // Blocks the calling thread until the server channel closes, so run does not return
             // while serving.

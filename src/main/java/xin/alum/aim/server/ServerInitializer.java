@@ -10,6 +10,7 @@ import xin.alum.aim.coder.ProtoDecoder;
 import xin.alum.aim.coder.TEXTDecoder;
 import xin.alum.aim.coder.TagDecoder;
 import xin.alum.aim.config.DataAgreement;
+import xin.alum.aim.constant.AIMConstant;
 import xin.alum.aim.constant.ChannelAttr;
 
 /**
@@ -27,9 +28,9 @@ public final class ServerInitializer {
         switch (agreement) {
             case Json -> pipeline.addLast(new JsonDecoder());
             case Text -> {
-                // Lines longer than 8192 bytes without a delimiter are rejected by the frame
+                // Lines longer than TEXT_FRAME_MAX_LENGTH bytes without a delimiter are rejected by the frame
                 // decoder.
-                pipeline.addLast(new DelimiterBasedFrameDecoder(8192, Delimiters.lineDelimiter()));
+                pipeline.addLast(new DelimiterBasedFrameDecoder(AIMConstant.TEXT_FRAME_MAX_LENGTH, Delimiters.lineDelimiter()));
                 pipeline.addLast(new TEXTDecoder());
             }
             // Binary and ProtoBuf share the same length-prefixed protobuf decoding.
