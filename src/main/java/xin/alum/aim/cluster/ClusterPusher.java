@@ -41,8 +41,7 @@ public abstract class ClusterPusher implements ClusterFactory {
 
     @Override
     public void push(String recipient, Transportable data) {
-        Pusher p = new Pusher<>(recipient, data);
-        queue.put(p);
+        queue.put(new Pusher<>(recipient, data));
         // Every enqueue triggers a drain.
         push();
     }
@@ -50,8 +49,8 @@ public abstract class ClusterPusher implements ClusterFactory {
     @Async
     @SneakyThrows
     public void push() {
-        // QUEUE_CAPACITY is only the initial capacity; PriorityBlockingQueue grows, so this logs a backlog
-        // rather than a limit.
+        // QUEUE_CAPACITY is only the initial capacity; PriorityBlockingQueue grows, so this logs a
+        // backlog rather than a limit.
         if (queue.size() > 10) {
             logger.warn("集群消息出现积压:{}/{}", queue.size(), QUEUE_CAPACITY);
         }

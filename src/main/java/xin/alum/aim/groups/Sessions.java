@@ -85,7 +85,7 @@ public class Sessions extends DefaultChannelGroup {
         Sessions sessions = groups.get(Sessions.PREFIX_BIND_USER_GROUP.concat(oldSession.getUid()));
         if (sessions != null) {
             ChannelMatcher m = channel -> !channel.id().asShortText().equalsIgnoreCase(oldSession.getCid())
-                    && ((String) channel.attr(ChannelAttr.PLATFORM).get()).equals(oldSession.getPlatform().name());
+                    && channel.attr(ChannelAttr.PLATFORM).get().equals(oldSession.getPlatform().name());
             Iterator<Channel> users = sessions.iterator();
             while (users.hasNext()) {
                 Channel ch = users.next();
@@ -195,12 +195,11 @@ public class Sessions extends DefaultChannelGroup {
         // there is none and a cluster factory is set, other nodes are asked to kick it. The Session
         // carries the new channel's id.
         Optional<Channel> s = super.stream()
-                .filter(channel -> channel != ch && ((String) channel.attr(ChannelAttr.UID).get()).equals(uid)
-                        && ((String) channel.attr(ChannelAttr.PLATFORM).get()).equals(platform.name()))
+                .filter(channel -> channel != ch && channel.attr(ChannelAttr.UID).get().equals(uid)
+                        && channel.attr(ChannelAttr.PLATFORM).get().equals(platform.name()))
                 .findFirst();
         if (s.isPresent()) {
-            Channel oldCh = s.get();
-            offline(oldCh, new Session(uid, ch.id(), platform, getClientIP(ch), deviceId));
+            offline(s.get(), new Session(uid, ch.id(), platform, getClientIP(ch), deviceId));
         } else if (AIM.clusterFactory != null) {
             AIM.clusterFactory.kick(new Session(uid, ch.id(), platform, getClientIP(ch), deviceId));
         }
@@ -220,7 +219,7 @@ public class Sessions extends DefaultChannelGroup {
      */
     public void sends(Transportable msg) {
         // Skips channels that are closed or not writable.
-        sends((ChannelMatcher) channel -> channel.isWritable() && channel.isOpen(), msg);
+        sends(channel -> channel.isWritable() && channel.isOpen(), msg);
     }
 
     /**
@@ -242,8 +241,6 @@ public class Sessions extends DefaultChannelGroup {
         }
     }
 
-    static long bytes = 0;
-
     /**
      * 群发，排除指定通道
      * 
@@ -252,7 +249,7 @@ public class Sessions extends DefaultChannelGroup {
      */
     public ChannelGroupFuture sends(Channel ch, Transportable msg) {
         // Sends to every member except ch.
-        return sends((ChannelMatcher) channel -> channel.id() != ch.id(), msg);
+        return sends(channel -> channel.id() != ch.id(), msg);
     }
 
     /**

@@ -29,7 +29,7 @@ public class RabbitMQPusher implements ClusterFactory {
         messageProperties.getHeaders().put("desc", "信息描述..");
         messageProperties.getHeaders().put("type", "消息类型：" + d.getClass().getName());
         // The body is the whole object as JSON. The headers only describe it.
-        Message message = new org.springframework.amqp.core.Message(JSONUtils.toJSONByte(d), messageProperties);
+        Message message = new Message(JSONUtils.toJSONByte(d), messageProperties);
         // Sends on the cluster exchange with the channel name as routing key.
         // RabbitMessageListener dispatches on exactly these names.
         rabbitTemplate.convertAndSend("xin.alum.aim.cluster", channel, message);

@@ -94,10 +94,8 @@ public final class AimServer {
             // The future is already complete, so the banner logs immediately after a successful
             // bind.
             future.channel().newSucceededFuture().addListener(f -> {
-                String logBanner = "{} 服务启动成功,端口号为 {}.";
-                logger.info(logBanner, AIMConstant.PROJECT_NAME, inetPort);
-                logBanner = "\n* * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * *\n*                                                                                   *\n*                               Welcome to {}.                                     *\n*                                                                                   *\n*            If you have any questions, please contact us help@im.example.          *\n*                                                                                   *\n* * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * *\n";
-                logger.info(logBanner, AIMConstant.PROJECT_NAME);
+                logger.info("{} 服务启动成功,端口号为 {}.", AIMConstant.PROJECT_NAME, inetPort);
+                logger.info("\n* * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * *\n*                                                                                   *\n*                               Welcome to {}.                                     *\n*                                                                                   *\n*            If you have any questions, please contact us help@im.example.          *\n*                                                                                   *\n* * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * *\n", AIMConstant.PROJECT_NAME);
             });
             // Blocks the calling thread until the server channel closes, so run does not return
             // while serving.
