@@ -22,8 +22,8 @@ public interface ClusterFactory {
     /**
      * 发送消息.
      *
-     * @param sourKey the sour key
-     * @param sourMessage the sour message
+     * @param recipient the recipient group key
+     * @param data the message
      */
-    void push(String sourKey, Transportable sourMessage);
+    void push(String recipient, Transportable data);
 }

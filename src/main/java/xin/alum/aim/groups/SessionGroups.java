@@ -84,18 +84,18 @@ public class SessionGroups extends ConcurrentHashMap<String, Sessions> {
     /**
      * 根据群组发送一个消息.
      *
-     * @param sourKey
-     *            the sour key
-     * @param sourMessage
-     *            the sour message
+     * @param key
+     *            the key
+     * @param msg
+     *            the message
      */
-    public void sends(String sourKey, Transportable sourMessage) {
+    public void sends(String key, Transportable msg) {
         // With a cluster factory, delivery goes through push and the local group is not written
         // here.
         if (AIM.clusterFactory != null) {
-            AIM.clusterFactory.push(sourKey, sourMessage);
+            AIM.clusterFactory.push(key, msg);
         } else {
-            get(sourKey).sends(sourMessage);
+            get(key).sends(msg);
         }
     }
 }

@@ -88,18 +88,18 @@ public class AimReceiver implements AimServerReceiver {
      * 处理Json文本业务
      *
      * @param ch     {@link Channel}
-     * @param socket 客户端发送消息
+     * @param text   客户端发送消息
      */
     @Override
-    public void onText(Channel ch, String socket) {
+    public void onText(Channel ch, String text) {
         // With the Text agreement the raw string is echoed back on the same channel. Any other
         // agreement must carry JSON that maps to Sent.
         if (ch.attr(ChannelAttr.AGREEMENT).get() == DataAgreement.Text) {
             /// 非AIM协议，客户自行完成业务
-            ch.writeAndFlush(socket);
+            ch.writeAndFlush(text);
         } else {
             /// 默认为AIM 执行该消息
-            this.onRecive(ch, JSONUtils.fromJson(socket, Sent.class));
+            this.onRecive(ch, JSONUtils.fromJson(text, Sent.class));
         }
     }
 

@@ -35,9 +35,9 @@ public interface AimServerReceiver extends WebSocketHandShake, SocksHandShake {
      * 处理Json文本业务
      *
      * @param ch    {@link Channel}
-     * @param socket 客户端发送消息
+     * @param text   客户端发送消息
      */
-    void onText(Channel ch, String socket) throws InterruptedException;
+    void onText(Channel ch, String text) throws InterruptedException;
 
     /**
      * 处理二进制业务。

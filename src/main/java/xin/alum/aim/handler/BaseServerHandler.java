@@ -27,11 +27,11 @@ public abstract class BaseServerHandler<T> extends SimpleChannelInboundHandler<T
      * 通道关闭
      *
      * @param ch        {@link Channel}
-     * @param heartbeat {@link ChannelClose}
+     * @param type      {@link ChannelClose}
      */
-    protected void onClose(Channel ch, ChannelClose heartbeat) {
+    protected void onClose(Channel ch, ChannelClose type) {
         // The reason is stored before closing so that channelInactive reports it instead of CLOSE.
-        this.channelClose = heartbeat;
+        this.channelClose = type;
         ch.close();
     }
 

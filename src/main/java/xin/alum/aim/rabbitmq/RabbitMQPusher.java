@@ -50,16 +50,16 @@ public class RabbitMQPusher implements ClusterFactory {
     /**
      * 向客户端发送消息
      *
-     * @param userId {@link String}
-     * @param data   {@link Transportable}
+     * @param recipient {@link String}
+     * @param data      {@link Transportable}
      */
     @Override
-    public void push(String userId, Transportable data) {
+    public void push(String recipient, Transportable data) {
         // A Message goes to the push queue and a Reply to the reply queue. Any other type is logged and
         // dropped.
         switch (data.getType()) {
-            case AIMConstant.DATA_TYPE_MESSAGE -> this.push(Constants.PUSH_MESSAGE_INNER_QUEUE, new Pusher(userId, data));
-            case AIMConstant.DATA_TYPE_REPLY -> this.push(Constants.REPLY_MESSAGE_INNER_QUEUE, new Pusher(userId, data));
+            case AIMConstant.DATA_TYPE_MESSAGE -> this.push(Constants.PUSH_MESSAGE_INNER_QUEUE, new Pusher(recipient, data));
+            case AIMConstant.DATA_TYPE_REPLY -> this.push(Constants.REPLY_MESSAGE_INNER_QUEUE, new Pusher(recipient, data));
             default -> logger.error("无效Type类型：{}", data);
         }
     }
