@@ -55,8 +55,8 @@ public class RabbitMQPusher implements ClusterFactory {
      */
     @Override
     public void push(String recipient, Transportable data) {
-        // A Message goes to the push queue and a Reply to the reply queue. Any other type is logged and
-        // dropped.
+        // A Message goes to the push queue and a Reply to the reply queue. Any other type is logged
+        // and dropped.
         switch (data.getType()) {
             case AIMConstant.DATA_TYPE_MESSAGE -> this.push(Constants.PUSH_MESSAGE_INNER_QUEUE, new Pusher(recipient, data));
             case AIMConstant.DATA_TYPE_REPLY -> this.push(Constants.REPLY_MESSAGE_INNER_QUEUE, new Pusher(recipient, data));
